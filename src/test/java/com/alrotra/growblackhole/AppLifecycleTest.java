@@ -1,0 +1,26 @@
+package com.alrotra.growblackhole;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Test;
+
+public class AppLifecycleTest extends GameFixture {
+
+    @Test
+    public void launcherOpensTheGameAndItsStartScreen() {
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(intro.get().isFinishing());
+        assertEquals(3, IntroActivity.loadingStage);
+        assertNotNull(IntroActivity.typeface);
+        assertEquals(View.INVISIBLE, MainActivity.loadingView.getVisibility());
+        assertFalse(view.started);
+        assertTrue(showsStartButton());
+        assertTrue(view.musicPlayer.isPlaying());
+        assertTrue(view.musicPlayer.isLooping());
+    }
+}
