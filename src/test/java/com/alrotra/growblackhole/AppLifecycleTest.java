@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import android.view.View;
 
 import org.junit.Test;
@@ -22,5 +24,26 @@ public class AppLifecycleTest extends GameFixture {
         assertTrue(showsStartButton());
         assertTrue(view.musicPlayer.isPlaying());
         assertTrue(view.musicPlayer.isLooping());
+    }
+
+    @Test
+    public void pauseResumeAndQuitFollowTheActivity() throws InterruptedException {
+        main.pause();
+        assertTrue(view.paused);
+        assertFalse(view.musicPlayer.isPlaying());
+        // A frame under way when the pause came may still post; none follow it.
+        Thread.sleep(100);
+        int frames = surface.frames;
+        Thread.sleep(200);
+        assertEquals(frames, surface.frames);
+
+        main.resume();
+        assertTrue(view.musicPlayer.isPlaying());
+        awaitFrames(3);
+
+        main.pause().stop().destroy();
+        Thread gameThread = ReflectionHelpers.getField(view, "gameThread");
+        gameThread.join(5000);
+        assertFalse(gameThread.isAlive());
     }
 }

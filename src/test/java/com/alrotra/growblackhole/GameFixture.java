@@ -86,6 +86,14 @@ public abstract class GameFixture {
         await(() -> surface.frames >= start + count);
     }
 
+    /**
+     * Waits until the hole's sprite is three radii wide at the current size and zoom.
+     */
+    void awaitSpritesScaled() {
+        int size = (int) (view.sizeToRadius(MainActivity.holeSize) * 3.0f);
+        await(() -> view.heroFrames[0] != null && view.heroFrames[0].getWidth() == size);
+    }
+
     void touch(int action, float x, float y) {
         synchronized (view.getHolder()) {
             view.onTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
