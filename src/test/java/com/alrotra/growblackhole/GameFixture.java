@@ -66,11 +66,12 @@ public abstract class GameFixture {
     }
 
     /**
-     * Polls, running the UI thread's tasks, until the condition holds or 10 s have passed.
+     * Polls between frames, running the UI thread's tasks, until the condition holds or 10 s
+     * have passed.
      */
-    static void await(BooleanSupplier condition) {
+    void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -78,6 +79,12 @@ public abstract class GameFixture {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    boolean holds(BooleanSupplier condition) {
+        synchronized (view.getHolder()) {
+            return condition.getAsBoolean();
         }
     }
 
