@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.robolectric.util.ReflectionHelpers;
-
 import android.view.View;
 
 import org.junit.Test;
@@ -42,8 +40,6 @@ public class AppLifecycleTest extends GameFixture {
         awaitFrames(3);
 
         main.pause().stop().destroy();
-        Thread gameThread = ReflectionHelpers.getField(view, "gameThread");
-        gameThread.join(5000);
-        assertFalse(gameThread.isAlive());
+        assertFalse(joinGameThread().isAlive());
     }
 }

@@ -61,8 +61,13 @@ public abstract class GameFixture {
     @After
     public void quit() throws InterruptedException {
         MainActivity.running = false;
+        joinGameThread();
+    }
+
+    Thread joinGameThread() throws InterruptedException {
         Thread gameThread = ReflectionHelpers.getField(view, "gameThread");
         gameThread.join(5000);
+        return gameThread;
     }
 
     /**
