@@ -78,6 +78,7 @@ public class RulesTest extends GameFixture {
         assertEquals(width * 0.01f, view.sizeToRadius(MainActivity.holeSize), 0.01f);
         awaitSpritesScaled();
     }
+
     @Test
     public void backgroundCoversTheScreenInEveryHalfOfATile() {
         float width = view.viewWidth;
