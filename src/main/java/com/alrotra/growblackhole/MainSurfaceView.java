@@ -61,7 +61,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     float touchX, touchY;
 
     ////////// 기타 관련 변수 //////////////
-    final int fixedCount = 4;
+    final int edgeCount = 4;
     static int spriteFrame;
     boolean firstCreate = true;
     boolean ready = false;
@@ -132,11 +132,11 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         // A slot is refilled only once it is gone and its score popup has finished. The index
         // advances either way, so each frame examines exactly one slot of the ring.
         if (victims[victimIndex].gone && victims[victimIndex].popupFrames == 0) {
-            int methodType = random.nextInt(fixedCount);
+            int edge = random.nextInt(edgeCount);
             // Each case places the victim on one edge of the visible rectangle around the hole and
             // points it inward. Case 0 is the top edge moving down, case 3 is the right edge
             // moving left.
-            switch (methodType) {
+            switch (edge) {
                 case 0: {
                     victims[victimIndex].x = blackHole.x - viewWidth + random.nextInt(viewWidth * 2);
                     victims[victimIndex].y = blackHole.y - viewHeight / 2.0f;
@@ -201,8 +201,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
     void spawnPickup() {
         if (pickups[pickupIndex].collected && pickups[pickupIndex].popupFrames == 0) {
-            int methodType = random.nextInt(fixedCount);
-            switch (methodType) {
+            int edge = random.nextInt(edgeCount);
+            switch (edge) {
                 case 0: {
                     pickups[pickupIndex].x = blackHole.x - viewWidth + random.nextInt(viewWidth * 2);
                     // Pickups sit one item sprite further out than victims, so they start fully
