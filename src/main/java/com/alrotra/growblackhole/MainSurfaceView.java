@@ -183,9 +183,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             // 12.47 * 10 = 124.7, rounded to 125, so value is 12.5. In the middle band this makes
             // the victim strictly larger than holeSize. The lower band can still land just above
             // it.
-            int tempValue = Math.round((sizeValue + random.nextFloat() + 0.1f) * 10.0f);
-            float newValue = (float) tempValue / 10.0f;
-            victims[victimIndex].value = newValue;
+            victims[victimIndex].value = Math.round((sizeValue + random.nextFloat() + 0.1f) * 10.0f) / 10.0f;
             victims[victimIndex].speedX = (random.nextInt(4) + 1) * 0.00055f * viewHeight;
             victims[victimIndex].speedY = (random.nextInt(4) + 1) * 0.00055f * viewHeight;
             victims[victimIndex].angle = 0.0;
@@ -282,13 +280,11 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                     pickups[i].y) == false || pickups[i].collected) continue;
             // Grows by size/10 and re-rounds to one decimal so float error does not accumulate.
             // Example: 3.4 with size 3 becomes 37 / 10 = 3.7.
-            int tempValue = Math.round((MainActivity.holeSize + pickups[i].size * 0.1f) * 10.0f);
-            MainActivity.holeSize = (float) tempValue / 10.0f;
+            MainActivity.holeSize = Math.round((MainActivity.holeSize + pickups[i].size * 0.1f) * 10.0f) / 10.0f;
             rescaleSprites();
             pickups[i].popupFrames = 100;
             pickups[i].collected = true;
-            int soundIdx = random.nextInt(8);
-            soundPool.play(soundIds[soundIdx], 1.0f, 1.0f, 0, 0, 1.0f);
+            soundPool.play(soundIds[random.nextInt(8)], 1.0f, 1.0f, 0, 0, 1.0f);
             // At most one pickup is collected per frame.
             return;
         }
@@ -623,9 +619,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             } else {
                 sizeValue = MainActivity.holeSize + random.nextInt(50);
             }
-            int tempValue = Math.round((sizeValue + random.nextFloat() + 0.1f) * 10.0f);
-            float newValue = (float) tempValue / 10.0f;
-            victims[i].value = newValue;
+            victims[i].value = Math.round((sizeValue + random.nextFloat() + 0.1f) * 10.0f) / 10.0f;
             victims[i].speedX = (random.nextInt(4) + 1) * 0.00055f * viewHeight;
             victims[i].speedY = (random.nextInt(4) + 1) * 0.00055f * viewHeight;
             victims[i].angle = 0.0;
