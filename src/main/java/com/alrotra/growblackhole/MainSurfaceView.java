@@ -647,6 +647,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        // The buttons are made by the loader, so touches are let go until it is done.
+        if (ready == false) return true;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 // Hit box spans from one button width left/above the drawn centre to two widths

@@ -54,6 +54,8 @@ public abstract class GameFixture {
         surface = Shadow.extract(view);
         shadowOf(Looper.getMainLooper()).idle();
         view.surfaceCreated(view.getHolder());
+        // A tap on the start button while the art still loads is let go.
+        touch(MotionEvent.ACTION_DOWN, view.viewWidth / 2.0f, view.viewHeight / 2.0f);
         await(() -> view.ready);
         awaitFrames(2);
     }
