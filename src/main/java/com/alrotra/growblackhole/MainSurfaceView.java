@@ -378,10 +378,13 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     void drawHole(Canvas canvas, float cameraX, float cameraY) {
         float heroX = blackHole.x - cameraX;
         float heroY = blackHole.y - cameraY;
-        canvas.drawBitmap(heroFrames[spriteFrame],
-                heroX - heroFrames[spriteFrame].getWidth() / 2.0f,
-                heroY - heroFrames[spriteFrame].getHeight() / 2.0f,
-                null);
+        // A new game's first frames may come before rescaleSprites has made the sprite.
+        if (heroFrames[spriteFrame] != null) {
+            canvas.drawBitmap(heroFrames[spriteFrame],
+                    heroX - heroFrames[spriteFrame].getWidth() / 2.0f,
+                    heroY - heroFrames[spriteFrame].getHeight() / 2.0f,
+                    null);
+        }
         // Cycles the five 72° rotation frames, one per drawn frame.
         spriteFrame = ++spriteFrame % 5;
         textPaint.setColor(getResources().getColor(R.color.white));
@@ -891,10 +894,15 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 // which is why drawHole centres on each frame's own width and height.
                 int size = (int) (sizeToRadius(MainActivity.holeSize) * 3.0f);
                 Bitmap base = Bitmap.createScaledBitmap(hero, size, size, true);
+                Bitmap[] frames = new Bitmap[5];
                 for (int i = 0; i < 5; i++) {
                     Matrix matrix = new Matrix();
                     matrix.preRotate(i * 72, base.getWidth() / 2.0F, base.getHeight() / 2.0F);
-                    heroFrames[i] = Bitmap.createBitmap(base, 0, 0, base.getWidth(), base.getHeight(), matrix, true);
+                    frames[i] = Bitmap.createBitmap(base, 0, 0, base.getWidth(), base.getHeight(), matrix, true);
+                }
+                // Handed over whole under the holder lock, so a frame never draws a half-made set.
+                synchronized (holder) {
+                    heroFrames = frames;
                 }
             }
         }).start();
