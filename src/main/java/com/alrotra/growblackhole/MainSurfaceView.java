@@ -696,14 +696,17 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                                 touchX,
                                 touchY)) {
                             // Order matters: the hole is reset first because pickups and victims
-                            // are placed relative to it.
-                            started = true;
-                            score = 0;
-                            resetCount = 0;
-                            resetHole();
-                            rescaleSprites();
-                            spawnPickups();
-                            spawnVictims();
+                            // are placed relative to it. The holder lock keeps the game thread
+                            // from stepping through them half made.
+                            synchronized (holder) {
+                                started = true;
+                                score = 0;
+                                resetCount = 0;
+                                resetHole();
+                                rescaleSprites();
+                                spawnPickups();
+                                spawnVictims();
+                            }
                         }
                     }
                     // Plain taps return here, so rescaleSprites below runs only after a zoom
