@@ -305,20 +305,26 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         if (blackHole.x >= 0 && (blackHole.x % viewWidth < viewWidth / 2.0f)) nearLeft = true;
         if (blackHole.x < 0 && (blackHole.x % viewWidth < -viewWidth / 2.0f)) nearLeft = true;
         // The view is viewWidth wide and centred on the hole, so it spans only the hole's tile
-        // column and the neighbour on the nearer side. Three rows cover it while half the view
-        // height is at most one tile.
+        // column and the neighbour on the nearer side. Five rows cover it while half the view
+        // height is at most two tiles, as on phones taller than twice their width.
         if (nearLeft) {
+            canvas.drawBitmap(background, -cameraX + viewWidth * (tileX - 1), -cameraY + viewWidth * (tileY - 2), null);
             canvas.drawBitmap(background, -cameraX + viewWidth * (tileX - 1), -cameraY + viewWidth * (tileY - 1), null);
             canvas.drawBitmap(background, -cameraX + viewWidth * (tileX - 1), -cameraY + viewWidth * (tileY), null);
             canvas.drawBitmap(background, -cameraX + viewWidth * (tileX - 1), -cameraY + viewWidth * (tileY + 1), null);
+            canvas.drawBitmap(background, -cameraX + viewWidth * (tileX - 1), -cameraY + viewWidth * (tileY + 2), null);
         }
+        canvas.drawBitmap(background, -cameraX + viewWidth * (tileX), -cameraY + viewWidth * (tileY - 2), null);
         canvas.drawBitmap(background, -cameraX + viewWidth * (tileX), -cameraY + viewWidth * (tileY - 1), null);
         canvas.drawBitmap(background, -cameraX + viewWidth * (tileX), -cameraY + viewWidth * (tileY), null);
         canvas.drawBitmap(background, -cameraX + viewWidth * (tileX), -cameraY + viewWidth * (tileY + 1), null);
+        canvas.drawBitmap(background, -cameraX + viewWidth * (tileX), -cameraY + viewWidth * (tileY + 2), null);
         if (nearLeft == false) {
+            canvas.drawBitmap(background, -cameraX + viewWidth * (tileX + 1), -cameraY + viewWidth * (tileY - 2), null);
             canvas.drawBitmap(background, -cameraX + viewWidth * (tileX + 1), -cameraY + viewWidth * (tileY - 1), null);
             canvas.drawBitmap(background, -cameraX + viewWidth * (tileX + 1), -cameraY + viewWidth * (tileY), null);
             canvas.drawBitmap(background, -cameraX + viewWidth * (tileX + 1), -cameraY + viewWidth * (tileY + 1), null);
+            canvas.drawBitmap(background, -cameraX + viewWidth * (tileX + 1), -cameraY + viewWidth * (tileY + 2), null);
         }
     }
 
