@@ -115,9 +115,10 @@ public abstract class GameFixture {
     }
 
     void startGame() {
+        Bitmap[] frames = view.heroFrames;
         touch(MotionEvent.ACTION_DOWN, view.viewWidth / 2.0f, view.viewHeight / 2.0f);
         touch(MotionEvent.ACTION_UP, view.viewWidth / 2.0f, view.viewHeight / 2.0f);
-        await(() -> view.started && view.heroFrames[4] != null);
+        await(() -> view.started && view.heroFrames != frames);
     }
 
     /**
